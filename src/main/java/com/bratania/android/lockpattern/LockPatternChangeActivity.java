@@ -1,0 +1,7 @@
+package com.bratania.android.lockpattern;
+
+/**
+ * The pattern screen, under the name that its callers start.
+ */
+public class LockPatternChangeActivity extends LockPatternActivity {
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the Google Mobile Ads AdView (an ad service, not served here). It takes the
+ * listener and the request the app gives it and never fills an ad, so onAdLoaded is never called
+ * and the ad views stay hidden.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+
+    private AdListener adListener;
+    private AdRequest pendingRequest;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        pendingRequest = adRequest;
+    }
+
+    /** True once an ad was asked for: with no ad service the request never completes. */
+    public boolean isLoading() {
+        return pendingRequest != null;
+    }
+
+    public void resume() {
+    }
+}
