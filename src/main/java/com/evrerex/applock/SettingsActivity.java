@@ -1,7 +1,6 @@
 package com.evrerex.applock;
 
 import android.app.ActionBar;
-import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -37,7 +36,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         mDPM = (DevicePolicyManager) getSystemService(
                 Context.DEVICE_POLICY_SERVICE);
-        mDeviceAdmin = new ComponentName(this, DeviceAdminReceiver.class);
+        mDeviceAdmin = new ComponentName(this, DeviceAdminHelper.class);
 
 
 

@@ -54,7 +54,7 @@ public class UnlockApp extends Activity {
             case REQ_ENTER_PATTERN:
                 switch (resultCode) {
 
-                    case 1240673:
+                    case RESULT_OK:
                         // The user passed
                         Log.w(PATTERN_LOCK_LOGS, "User passed the pattern");
                         finish();
@@ -71,16 +71,17 @@ public class UnlockApp extends Activity {
 
                         break;
 
-                    case 1240676:
+                    case LockPatternFirstLockActivity.RESULT_FAILED:
 
                         finish();
 
                         break;
 
-                    case 1240674:
-                        // The user failed to enter the pattern: ask again
+                    case RESULT_CANCELED:
+                        // The user backed out of the pattern: ask again
 
                         Intent enterPattern = new Intent(getBaseContext(), UnlockApp.class);
+                        enterPattern.putExtra("appName", unlockAppName);
                         enterPattern.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getApplication().startActivity(enterPattern);
 
@@ -88,7 +89,7 @@ public class UnlockApp extends Activity {
 
                         break;
 
-                    case 1240677:
+                    case LockPatternFirstLockActivity.RESULT_FORGOT_PATTERN:
 
                         finish();
 
