@@ -205,7 +205,7 @@ public class ApplicationLockService extends Service {
             public void run() {
                 lockState = prefs.getString("lockState", "cantget");
 
-                if ((lockedapplist.contains(lastApp) &
+                if ((lockedapplist.contains(lastApp + " ") &
                         lockState.equals("locked")) &
                         !currentApp.equals("com.evrerex.applock") &
                         !currentApp.equals("android")) {
@@ -235,7 +235,7 @@ public class ApplicationLockService extends Service {
 
                         } else // no waiting requested: show the pattern lock over a locked app
                         {
-                            if (lockedapplist.contains(getForegroundPackage())
+                            if (lockedapplist.contains(getForegroundPackage() + " ")
                                     & !(getForegroundPackage().contains("martianmode.applock"))
                                     & !(getForegroundPackage().contains("bratania"))) {
                                 Log.w(APPLOCK_SERVICE_LOGS, "Starting pattern intent");

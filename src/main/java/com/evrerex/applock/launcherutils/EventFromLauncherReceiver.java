@@ -43,7 +43,7 @@ public class EventFromLauncherReceiver extends BroadcastReceiver{
 		
 		String finalLockedApplicationsStr = prefs.getString("lockedappskey", "none");
 		Log.w("launcherapplock ", "a: " + lockThisApp + " b: " +finalLockedApplicationsStr);
-		if(! finalLockedApplicationsStr.contains(lockThisApp)) {
+		if(! finalLockedApplicationsStr.contains(lockThisApp + " ")) {
 			finalLockedApplicationsStr = finalLockedApplicationsStr + lockThisApp + " ";
 			Toast.makeText(context,  packageNameToAppName(lockThisApp,context) + " " + context.getResources().getString(R.string.thisappwaslocked), Toast.LENGTH_SHORT).show();
 			prefsEditor.putString("lockedappskey", finalLockedApplicationsStr).apply();
