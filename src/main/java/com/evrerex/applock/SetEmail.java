@@ -55,7 +55,7 @@ public class SetEmail extends Activity {
         if(mailEditText.getText().toString().trim().equalsIgnoreCase("")){
             mailEditText.setError(getString(R.string.empty_edittext_error));
         }
-        if(!mailEditText.getText().toString().equals("")){
+        if(!mailEditText.getText().toString().trim().equals("")){
             prefsEditor.putString("mail",mailEditText.getText().toString());
             prefsEditor.apply();
 
