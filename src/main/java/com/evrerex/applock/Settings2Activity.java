@@ -136,5 +136,6 @@ public class Settings2Activity extends ActionBarActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        checkSettings();
     }
 }
