@@ -11,15 +11,14 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
 
-    private AdListener adListener;
     private AdRequest pendingRequest;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** No ad is ever filled here, so the listener is never called. */
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     public void loadAd(AdRequest adRequest) {
