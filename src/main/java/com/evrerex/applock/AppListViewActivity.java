@@ -337,6 +337,7 @@ public class AppListViewActivity extends ActionBarListActivity implements Search
 
         @Override
         protected void onDestroy() {
+            adView.destroy();
             super.onDestroy();
             // Leaving this screen starts the lock service again.
             loadAppLockService();
@@ -356,6 +357,7 @@ public class AppListViewActivity extends ActionBarListActivity implements Search
 
         @Override
         protected void onPause() {
+            adView.pause();
             super.onPause();
         }
 

@@ -31,11 +31,11 @@ public class ApplicationLockService extends Service {
     // ****************** variables ********************************
     private static final String APPLOCK_SERVICE_LOGS = "appLockService";
 
-    private String currentApp = "anyvalue";
-    private String lastApp = "anyvalue";
+    private volatile String currentApp = "anyvalue";
+    private volatile String lastApp = "anyvalue";
 
-    private String lockState = "locked";
-    private String lockedapplist = "unavailable";
+    private volatile String lockState = "locked";
+    private volatile String lockedapplist = "unavailable";
 
     private String masterSwitchState;
     private String realForegroundPackage;
@@ -43,12 +43,12 @@ public class ApplicationLockService extends Service {
     // ****************** preferences ********************************
 
     private SharedPreferences prefs;
-    private SharedPreferences.Editor prefsEditor;
+    private volatile SharedPreferences.Editor prefsEditor;
 
     // ****************** Home check ********************************
 
     private void checkCurrentHome() {
-        Timer homeRefreshTimer = new Timer();
+        homeRefreshTimer = new Timer();
         homeRefreshTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -212,7 +212,7 @@ public class ApplicationLockService extends Service {
 
                     realForegroundPackage = getForegroundPackage();
 
-                    if (!realForegroundPackage.equals("com.evrerex.applock") |
+                    if (!realForegroundPackage.equals("com.evrerex.applock") &
                             !(realForegroundPackage.contains("bratania")))
                     {
                         prefsEditor.putString("lastApp", lastApp);
@@ -256,10 +256,14 @@ public class ApplicationLockService extends Service {
         }, 0, 50);
     }
 
-    // schedule a restart of the service
+    // stop the timers and receivers, and schedule a restart of the service
     @Override
     public void onDestroy() {
         Log.w(APPLOCK_SERVICE_LOGS, "FROM SERVICE: SERVICE DESTROYED");
+        homeRefreshTimer.cancel();
+        task1.cancel();
+        task2.cancel();
+        unregisterReceiver(screenReceiver);
 
         Intent intent = new Intent(getApplicationContext(), this.getClass());
         intent.setPackage(getPackageName());
@@ -317,18 +321,21 @@ public class ApplicationLockService extends Service {
     }
 
     // ****************** broadcasts register method ********************************
+    private final BroadcastManager screenReceiver = new BroadcastManager();
+
     public void registerBroadcasts() {
         IntentFilter filterOn = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filterOn.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(new BroadcastManager(), filterOn);
+        registerReceiver(screenReceiver, filterOn);
 
         IntentFilter filterOff = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filterOff.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(new BroadcastManager(), filterOff);
+        registerReceiver(screenReceiver, filterOff);
     }
 
     //****************************** THREADS ***********************************************//
 
     Timer task1;
     Timer task2;
+    Timer homeRefreshTimer;
 }

@@ -105,7 +105,8 @@ public class ForgetPasswordActivity extends Activity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                Mail m = new Mail("sender@mail.example", "YOUR_MAIL_PASSWORD");
+                // the sending account's password is a setting, kept out of the code
+                Mail m = new Mail("sender@mail.example", System.getProperty("mail.smtp.password"));
 
                 String[] toArr = new String[]{prefs.getString("mail", "none")};
                 m.setTo(toArr);
@@ -118,6 +119,7 @@ public class ForgetPasswordActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             String s = "You are at PostExecute";
@@ -126,6 +128,9 @@ public class ForgetPasswordActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result){
+            if (result == null) {
+                Toast.makeText(getApplicationContext(), R.string.mail_not_sent, Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override

@@ -157,7 +157,8 @@ public class PatternLock extends Activity {
                     Log.w(PATTERN_LOCK_LOGS, "ON FOREGROUND: "+realForegroundPackage);
 
                     if(!realForegroundPackage.equals(lockedApp) && !realForegroundPackage.equals("com.evrerex.applock") && !lockedApp.equals("empty")){
-
+                        // the user went on to another app: leave it in front
+                        return;
                     }
 
                     try{
@@ -215,7 +216,11 @@ public class PatternLock extends Activity {
         i.putExtra(LockPatternActivity.EXTRA_PATTERN, savedPattern);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(i, REQ_ENTER_PATTERN);
+    }
 
+    @Override
+    protected void onStart(){
+        super.onStart();
         registerReceiver(broadcast_receiver, new IntentFilter("finish_activity"));
     }
 

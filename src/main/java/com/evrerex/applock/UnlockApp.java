@@ -61,7 +61,7 @@ public class UnlockApp extends Activity {
 
                         String temp = prefs.getString("lockedappskey", "none");
 
-                        temp = temp.replace(unlockAppName,"");
+                        temp = temp.replace(unlockAppName + " ","");
 
                         sendPrefsToLauncher(getApplicationContext());
                         Toast.makeText(getApplicationContext(),packageNameToAppName(unlockAppName) + " " +  getResources().getString(R.string.app_unlocked), Toast.LENGTH_SHORT).show();

@@ -45,7 +45,7 @@ public class aboutActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.abc_popup_menu_item_layout);
+        setContentView(R.layout.activity_about);
 
         setVersion();
     }

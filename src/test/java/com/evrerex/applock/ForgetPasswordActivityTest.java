@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,6 +21,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.mail.internet.*;
 
@@ -33,6 +36,7 @@ public class ForgetPasswordActivityTest {
         smtp.setUser("sender@mail.example", "YOUR_MAIL_PASSWORD");
         System.setProperty("mail.smtp.host", "127.0.0.1");
         System.setProperty("mail.smtp.port", "" + smtp.getSmtp().getPort());
+        System.setProperty("mail.smtp.password", "YOUR_MAIL_PASSWORD");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("mail", "me@mail.example").commit();
     }
 
@@ -41,6 +45,7 @@ public class ForgetPasswordActivityTest {
         smtp.waitForIncomingEmail(9000, 1);
         System.clearProperty("mail.smtp.host");
         System.clearProperty("mail.smtp.port");
+        System.clearProperty("mail.smtp.password");
         smtp.stop();
     }
 
@@ -63,6 +68,17 @@ public class ForgetPasswordActivityTest {
         MimeMessage mail = smtp.getReceivedMessages()[0];
         assertEquals(forget.getString(R.string.mail_title), mail.getSubject());
         assertEquals("me@mail.example", ((InternetAddress) mail.getAllRecipients()[0]).getAddress());
+    }
+
+    @Test
+    public void mailThatCannotBeSentIsShown() throws Exception {
+        System.clearProperty("mail.smtp.password");
+        Activity forget = Robolectric.setupActivity(ForgetPasswordActivity.class);
+        CountDownLatch sent = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+        sent.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(forget.getString(R.string.mail_not_sent), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

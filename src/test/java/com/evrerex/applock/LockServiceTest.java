@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
@@ -42,8 +41,8 @@ public class LockServiceTest {
     }
 
     /** The app used last is the one in front. */
-    private void front(int interval, String pkg) {
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(interval, UsageStatsBuilder.newBuilder()
+    static void front(int interval, String pkg) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsageStatsManager.class)).addUsageStats(interval, UsageStatsBuilder.newBuilder()
                 .setPackageName(pkg).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(System.nanoTime()).build());
     }
 
@@ -125,14 +124,17 @@ public class LockServiceTest {
     }
 
     @Test
-    public void restartsWhenStoppedRemovedOrTrimmed() {
-        ServiceController<ApplicationLockService> controller = Robolectric.buildService(ApplicationLockService.class);
-        controller.get().onTaskRemoved(null);
+    public void restartsWhenStoppedRemovedOrTrimmed() throws Exception {
+        startLockService("com.other");
+        service.onTaskRemoved(null);
         restarts();
-        controller.get().onTrimMemory(80);
+        service.onTrimMemory(80);
         restarts();
-        controller.destroy();
+        service.onDestroy();
         restarts();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+        front(UsageStatsManager.INTERVAL_DAILY, "com.locked");
+        assertNull(opened(1000));
     }
 
     private void restarts() {

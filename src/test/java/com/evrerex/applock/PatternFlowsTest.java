@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -109,6 +110,7 @@ public class PatternFlowsTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(game, launcher);
         prefs.edit().putString("pattern", "1235").putString("lastApp", "com.game").commit();
+        LockServiceTest.front(UsageStatsManager.INTERVAL_DAILY, "com.game");
 
         Activity lock = start(PatternLock.class, null);
         Activity screen = screen(lock);
@@ -128,13 +130,17 @@ public class PatternFlowsTest {
     @Test
     public void unlockAppTakesItOffTheLockedList() throws Exception {
         prefs.edit().putString("mail", "me@example.com").putString("pattern", "1235")
-                .putString("lockedappskey", "com.game com.mail ").commit();
+                .putString("lockedappskey", "com.game.pro com.game com.mail ").commit();
         Activity unlock = start(UnlockApp.class, new Intent(app, UnlockApp.class).putExtra("appName", "com.game"));
         Activity screen = screen(unlock);
+        screen.onBackPressed();
+        answer(unlock, screen);
+        unlock = start(UnlockApp.class, shadowOf(app).getNextStartedActivity());
+        screen = screen(unlock);
         PatternScreen.draw(screen, "1235");
         answer(unlock, screen);
         String locked = prefs.getString("lockedappskey", null);
-        assertEquals("com.mail", locked.trim());
+        assertEquals("com.game.pro com.mail ", locked);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.app_unlocked)));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);

@@ -32,4 +32,10 @@ public class AdView extends FrameLayout {
 
     public void resume() {
     }
+
+    public void pause() {
+    }
+
+    public void destroy() {
+    }
 }
