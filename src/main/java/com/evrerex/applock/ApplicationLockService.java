@@ -65,13 +65,13 @@ public class ApplicationLockService extends Service {
     // ****************** foreground app detection ********************************
 
     public String getForegroundPackage() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getForegroundPackageNew();
         }
         return getForegroundPackageOld();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public String getForegroundPackageNew() {
         String currentApp = "noInfo";
         UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);

@@ -49,14 +49,14 @@ public class FirstLock extends Activity{
                         getApplication().startActivity(reTryIntent);
                         finish();
                         break;
-                    case 1:
+                    case RESULT_FIRST_USER:
                         data.getIntExtra(
                                 LockPatternActivity.EXTRA_RETRY_COUNT, 0);
                         break;
-                    case 2:
+                    case LockPatternFirstLockActivity.RESULT_FAILED:
                         finish();
                         break;
-                    case 3:
+                    case LockPatternFirstLockActivity.RESULT_FORGOT_PATTERN:
                         finish();
                         break;
                 }

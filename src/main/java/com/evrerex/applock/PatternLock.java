@@ -70,7 +70,7 @@ public class PatternLock extends Activity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public String getForegroundPackageNew() {
         String currentApp = "noInfo";
-        UsageStatsManager usm = (UsageStatsManager) this.getSystemService("usagestats");
+        UsageStatsManager usm = (UsageStatsManager) this.getSystemService(Context.USAGE_STATS_SERVICE);
 
         long time = System.currentTimeMillis();
 
