@@ -70,7 +70,7 @@ public class AppListViewActivity extends ActionBarListActivity implements Search
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void changeStatusbarColor() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         // Tinting runs on every SDK level; only the translucent status flag is limited to KitKat
@@ -429,7 +429,7 @@ public class AppListViewActivity extends ActionBarListActivity implements Search
                 // This runs on the worker thread. The adapter is only attached to the list in
                 // onPostExecute on the UI thread.
                 List<ApplicationInfo> applist = checkForLaunchIntent(packageManager.getInstalledApplications(PackageManager.GET_META_DATA));
-                (AppListViewActivity.this).listadaptor = new ApplicationAdapter(AppListViewActivity.this, R.layout.app_row, applist);
+                AppListViewActivity.this.listadaptor = new ApplicationAdapter(AppListViewActivity.this, R.layout.app_row, applist);
                 return null;
             }
 
@@ -449,7 +449,7 @@ public class AppListViewActivity extends ActionBarListActivity implements Search
                 AppListViewActivity.this.findViewById(R.id.relaa).setVisibility(View.GONE);
                 AppListViewActivity.this.ivLoadedApps.setVisibility(View.GONE);
                 anim_drawable.stop();
-                (AppListViewActivity.this).setListAdapter(AppListViewActivity.this.listadaptor);
+                AppListViewActivity.this.setListAdapter(AppListViewActivity.this.listadaptor);
 
 
                 // An IllegalArgumentException from the completed-view setup is swallowed.
@@ -472,7 +472,7 @@ public class AppListViewActivity extends ActionBarListActivity implements Search
             protected void onProgressUpdate(String... values) {
                 super.onProgressUpdate(values);
                 // values[0] is the "n / total" text published by checkForLaunchIntent.
-                AppListViewActivity.this.tvLoadedApps.setText("Loading Apps " + values[0].toString());
+                AppListViewActivity.this.tvLoadedApps.setText("Loading Apps " + values[0]);
 
             }
         }

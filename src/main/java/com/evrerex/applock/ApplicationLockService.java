@@ -95,8 +95,7 @@ public class ApplicationLockService extends Service {
     public String getForegroundPackageOld() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
-        String currentFore = foregroundTaskInfo.topActivity.getPackageName();
-        return currentFore;
+        return foregroundTaskInfo.topActivity.getPackageName();
     }
 
     // ****************** screen state check ********************************
@@ -137,7 +136,7 @@ public class ApplicationLockService extends Service {
                         String homepkg = prefs.getString("currentHomePackage", "nothingFound");
                         boolean isHomeConfirmed = prefs.getBoolean("isHomeConfirmed", false);
 
-                        if ((foregroundTaskPackageName.equals(homepkg) & !isHomeConfirmed) == true) {
+                        if (foregroundTaskPackageName.equals(homepkg) & !isHomeConfirmed) {
                             try {
                                 Thread.sleep(350);
                             } catch (InterruptedException e) {
@@ -172,7 +171,7 @@ public class ApplicationLockService extends Service {
                         String homepkg = prefs.getString("currentHomePackage", "nothingFound");
                         boolean isHomeConfirmed = prefs.getBoolean("isHomeConfirmed", false);
 
-                        if ((foregroundTaskPackageName.equals(homepkg) & !isHomeConfirmed) == true) {
+                        if (foregroundTaskPackageName.equals(homepkg) & !isHomeConfirmed) {
                             try {
                                 Thread.sleep(250);
                             } catch (InterruptedException e) {
@@ -289,7 +288,7 @@ public class ApplicationLockService extends Service {
         Log.w(APPLOCK_SERVICE_LOGS, "FROM SERVICE: SERVICE STARTED");
 
         // Here we decide what happens when Service get started up again
-        return android.app.Service.START_STICKY;
+        return START_STICKY;
     }
 
     // schedule a restart of the service

@@ -122,8 +122,7 @@ public class ForgetPasswordActivity extends Activity {
                 return null;
             }
 
-            String s = "You are at PostExecute";
-            return s;
+            return "You are at PostExecute";
         }
 
         @Override

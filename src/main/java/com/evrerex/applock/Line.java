@@ -90,7 +90,7 @@ public class Line {
         vertices[1]=0;
         vertices[2]=0;
         for(int i=1;i<600;i++){
-            vertices[i*3+0]=(float)-1 + i/299f;
+            vertices[i*3+0]=-1 + i/299f;
             vertices[i*3+1]=(float) (Math.sin(((2*3.14)/360)*i)*(cons))+0.3f;
             vertices[i*3+2]=0;
         }
@@ -107,7 +107,7 @@ public class Line {
         vertices[1]=0;
         vertices[2]=0;
         for(int i=1;i<600;i++){
-            vertices[i*3+0]=(float)-1 + i/299f;
+            vertices[i*3+0]=-1 + i/299f;
             vertices[i*3+1]=(float) (Math.sin(((2*3.14)/360)*(float)(i+piVal))*(cons))+0.3f;
             vertices[i*3+2]=0;
         }

@@ -93,9 +93,7 @@ public class PatternLock extends Activity {
     public String getForegroundPackageOld() {
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo foregroundTaskInfo = activityManager.getRunningTasks(1).get(0);
-        String foregroundTaskPackageName = foregroundTaskInfo.topActivity.getPackageName();
-
-        return foregroundTaskPackageName;
+        return foregroundTaskInfo.topActivity.getPackageName();
     }
 
     @Override

@@ -12,8 +12,7 @@ public class SampleActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test);
-        AdView mAdView;
-        mAdView = (AdView) findViewById(R.id.adViewV);
+        AdView mAdView = (AdView) findViewById(R.id.adViewV);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 

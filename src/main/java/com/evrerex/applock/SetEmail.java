@@ -79,14 +79,12 @@ public class SetEmail extends Activity {
 
     public String getUserMail(){
             String mail = "";
-            String possibleEmail = "";
             Pattern emailPattern = Patterns.EMAIL_ADDRESS;
             Account[] accounts = AccountManager.get(getApplicationContext()).getAccounts();
-            for (Account account1 : accounts) {
-                if (emailPattern.matcher(account1.name).matches()) {
-                    possibleEmail = account1.name;
+            for (Account account : accounts) {
+                if (emailPattern.matcher(account.name).matches()) {
+                    mail = account.name;
                 }
-                mail = possibleEmail;
             }
         return mail;
     }

@@ -128,7 +128,7 @@ public class Settings2Activity extends ActionBarActivity {
         });
 
         // Ad stuff here
-        AdView adView1 = (AdView) findViewById(R.id.adViewV);
+        adView1 = (AdView) findViewById(R.id.adViewV);
         AdRequest adRequest1 = new AdRequest.Builder().build();
         adView1.loadAd(adRequest1);
     }

@@ -86,7 +86,7 @@ public class WelcomeActivity extends Activity {
         initAnims();
         playAnims();
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             Window window = getWindow();
 
