@@ -122,8 +122,8 @@ public class ApplicationLockService extends Service {
 
         checkCurrentHome();
 
-        task1 = new Timer();
-        task1.scheduleAtFixedRate(new TimerTask() {
+        foregroundCheckTimer = new Timer();
+        foregroundCheckTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 masterSwitchState = prefs.getString("masterSwitchState", "enabled");
@@ -198,8 +198,8 @@ public class ApplicationLockService extends Service {
             }
         }, 0, 50);
 
-        task2 = new Timer();
-        task2.scheduleAtFixedRate(new TimerTask() {
+        lockCheckTimer = new Timer();
+        lockCheckTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 lockState = prefs.getString("lockState", "cantget");
@@ -218,10 +218,10 @@ public class ApplicationLockService extends Service {
                         prefsEditor.apply();
                         if (prefs.getString("lockWait", "wait").equals("wait")) {
                             try {
-                                synchronized (task1) {
-                                    task1.wait(1000);
-                                    synchronized (task2) {
-                                        task2.wait(1000);
+                                synchronized (foregroundCheckTimer) {
+                                    foregroundCheckTimer.wait(1000);
+                                    synchronized (lockCheckTimer) {
+                                        lockCheckTimer.wait(1000);
                                     }
                                 }
                             } catch (InterruptedException ex) {
@@ -260,8 +260,8 @@ public class ApplicationLockService extends Service {
     public void onDestroy() {
         Log.w(APPLOCK_SERVICE_LOGS, "FROM SERVICE: SERVICE DESTROYED");
         homeRefreshTimer.cancel();
-        task1.cancel();
-        task2.cancel();
+        foregroundCheckTimer.cancel();
+        lockCheckTimer.cancel();
         unregisterReceiver(screenReceiver);
 
         Intent intent = new Intent(getApplicationContext(), this.getClass());
@@ -334,7 +334,7 @@ public class ApplicationLockService extends Service {
 
     //****************************** THREADS ***********************************************//
 
-    Timer task1;
-    Timer task2;
+    Timer foregroundCheckTimer;
+    Timer lockCheckTimer;
     Timer homeRefreshTimer;
 }

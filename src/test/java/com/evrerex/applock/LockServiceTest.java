@@ -35,8 +35,8 @@ public class LockServiceTest {
     @After
     public void stopTimers() {
         if (service != null) {
-            service.task1.cancel();
-            service.task2.cancel();
+            service.foregroundCheckTimer.cancel();
+            service.lockCheckTimer.cancel();
         }
     }
 

@@ -60,11 +60,11 @@ public class EventFromLauncherReceiver extends BroadcastReceiver{
 
 	}
 	
-    private String packageNameToAppName(String finalLockedApplicationsStr, Context context) {
+    private String packageNameToAppName(String packageName, Context context) {
         PackageManager pm = context.getPackageManager();
         ApplicationInfo ai;
         try {
-            ai = pm.getApplicationInfo( finalLockedApplicationsStr, 0);
+            ai = pm.getApplicationInfo( packageName, 0);
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
