@@ -51,10 +51,6 @@ public class PatternFlowsTest {
         shadowOf(caller).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    private String next() {
-        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void firstStartCreatesPatternThenAsksMail() throws Exception {
         start(FirstLock.class, null);
@@ -69,7 +65,7 @@ public class PatternFlowsTest {
         PatternScreen.draw(screen, "1235");
         answer(create, screen);
         assertEquals("1235", prefs.getString("pattern", null));
-        assertEquals(SetEmail.class.getName(), next());
+        assertEquals(SetEmail.class.getName(), PatternScreen.nextScreen());
     }
 
     @Test
@@ -92,13 +88,13 @@ public class PatternFlowsTest {
         assertFalse(screen.isFinishing());
         PatternScreen.draw(screen, "1235");
         answer(first, screen);
-        assertEquals(AppListViewActivity.class.getName(), next());
+        assertEquals(AppListViewActivity.class.getName(), PatternScreen.nextScreen());
 
         first = start(FirstLock.class, null);
         screen = screen(first);
         screen.onBackPressed();
         answer(first, screen);
-        assertEquals(FirstLock.class.getName(), next());
+        assertEquals(FirstLock.class.getName(), PatternScreen.nextScreen());
     }
 
     @Test

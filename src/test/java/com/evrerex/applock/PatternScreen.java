@@ -12,12 +12,19 @@ import android.view.ViewGroup;
 
 import com.bratania.android.lockpattern.widget.LockPatternView2;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
- * Test helper: finds the pattern grid of a pattern screen and drags a finger over its dots.
+ * Test helper: the next screen the app started; the pattern grid of a pattern screen, and a
+ * finger dragged over its dots.
  */
 public final class PatternScreen {
 
     private PatternScreen() {
+    }
+
+    public static String nextScreen() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
     }
 
     public static LockPatternView2 grid(Activity screen) {

@@ -20,10 +20,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreensTest {
 
-    private static String nextScreen() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void welcomeShowsSlogansThenStartOpensCreatePattern() {
         Activity welcome = Robolectric.setupActivity(WelcomeActivity.class);
@@ -36,7 +32,7 @@ public class SetupScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertTrue(start.isShown());
         start.performClick();
-        assertEquals(CreatePattern.class.getName(), nextScreen());
+        assertEquals(CreatePattern.class.getName(), PatternScreen.nextScreen());
     }
 
     @Test
@@ -50,7 +46,7 @@ public class SetupScreensTest {
         mail.setText("me@mail.example");
         setEmail.okButton(null);
         assertEquals("me@mail.example", PreferenceManager.getDefaultSharedPreferences(setEmail).getString("mail", null));
-        assertEquals(AppListViewActivity.class.getName(), nextScreen());
+        assertEquals(AppListViewActivity.class.getName(), PatternScreen.nextScreen());
     }
 
     @Test
